@@ -117,12 +117,20 @@ class JdbcValuesTest {
   }
 
   @Test
-  void adjustsPostgresTypes() {
+  void answersPostgresTypeRules() {
     assertType("int4", -1, 0, new PgJdbcHelper(), new JdbcHelper.Type("serial", 10, 0));
     assertType("varchar", 20, 0, new PgJdbcHelper(), new JdbcHelper.Type("varchar", 20, 0));
     assertType("timestamp", 3, 0, new PgJdbcHelper(), new JdbcHelper.Type("timestamp", 29, 3));
     assertType("timestamp", -1, 0, new RsJdbcHelper(), new JdbcHelper.Type("timestamp", 29, 3));
     assertType("numeric", -1, 0, new PgJdbcHelper(), new JdbcHelper.Type("numeric", 2000, 0));
+    assertEquals(List.of(false, false, true), List.of(PgBaseJdbcHelper.canCompare(null), PgBaseJdbcHelper.canCompare("JSONB"), PgBaseJdbcHelper.canCompare("int4")));
+    assertEquals(List.of(true, true, false), List.of(PgBaseJdbcHelper.isEditableType("TSVECTOR", Types.OTHER),
+                                                    PgBaseJdbcHelper.isEditableType("int4", Types.STRUCT), PgBaseJdbcHelper.isEditableType("int4", Types.INTEGER)));
+    assertEquals(List.of(true, false), List.of(PgBaseJdbcHelper.isCustomOperatorType("Point"), PgBaseJdbcHelper.isCustomOperatorType("box")));
+    assertEquals(List.of(true, false), List.of(new PgJdbcHelper().supportsIlike(), new MariaJdbcHelper().supportsIlike()));
+    PgJdbcHelper pg = new PgJdbcHelper();
+    assertEquals(List.of(Types.VARCHAR, Types.OTHER, Types.INTEGER),
+                 List.of(pg.fixJdbcType("uuid", null, Types.OTHER), pg.fixJdbcType("money", null, Types.DOUBLE), pg.fixJdbcType("int4", null, Types.INTEGER)));
   }
 
   private static void assertType(String typeName, int length, int scale, JdbcHelperImpl helper, JdbcHelper.Type type) {
