@@ -69,17 +69,19 @@ public class RemoteJdbcServer {
   private static void execute(JdbcHelperImpl helper, Connection connection, String[] statementAndValues) {
     try (PreparedStatement statement = connection.prepareStatement(statementAndValues[0])) {
       RemotePreparedStatementImpl remote = new RemotePreparedStatementImpl(statement);
+      ParameterMetaData parameters = statementAndValues.length > 1 ? getParameterMetaData(statement) : null;
       for (int i = 1; i < statementAndValues.length; i++) {
-        helper.setStatementParameter(remote, statementAndValues[i], getColumnInfo(statement, i), false, i);
+        helper.setStatementParameter(remote, statementAndValues[i], getColumnInfo(parameters, i), false, i);
       }
       if (!statement.execute()) {
         System.out.println(statement.getUpdateCount());
         return;
       }
       try (ResultSet rs = statement.getResultSet()) {
+        int columnCount = rs.getMetaData().getColumnCount();
         while (rs.next()) {
           StringJoiner row = new StringJoiner("\t");
-          for (int column = 1; column <= rs.getMetaData().getColumnCount(); column++) {
+          for (int column = 1; column <= columnCount; column++) {
             row.add(String.valueOf(helper.getColumnValue(remote, rs, column)));
           }
           System.out.println(row);
@@ -96,16 +98,26 @@ public class RemoteJdbcServer {
     }
   }
 
+  private static ParameterMetaData getParameterMetaData(PreparedStatement statement) {
+    try {
+      return statement.getParameterMetaData();
+    }
+    catch (SQLException e) {
+      return null;
+    }
+  }
+
   /**
    * The parameter as the driver describes it; a driver that can't describe parameters gets VARCHAR.
    */
-  private static ColumnInfo getColumnInfo(PreparedStatement statement, int idx) {
+  private static ColumnInfo getColumnInfo(ParameterMetaData parameters, int idx) {
     try {
-      ParameterMetaData metaData = statement.getParameterMetaData();
-      return new ColumnInfo(metaData.getParameterType(idx), metaData.getParameterTypeName(idx), metaData.getParameterClassName(idx));
+      if (parameters != null) {
+        return new ColumnInfo(parameters.getParameterType(idx), parameters.getParameterTypeName(idx), parameters.getParameterClassName(idx));
+      }
     }
-    catch (SQLException e) {
-      return new ColumnInfo(Types.VARCHAR, "varchar", String.class.getName());
+    catch (SQLException ignored) {
     }
+    return new ColumnInfo(Types.VARCHAR, "varchar", String.class.getName());
   }
 }
