@@ -79,13 +79,12 @@ public abstract class PgBaseJdbcHelper extends JdbcHelperImpl {
       statement.setNull(idx, isUuidColumn(typeName) || isPgBitColumn(typeName) ? Types.OTHER : type);
     }
     else if (type == Types.ARRAY && value instanceof Object[] && typeName != null) {
-      // Array type names with any upper-case letter are quoted to keep their case, and every
-      // underscore is dropped: "_int4" becomes "int4" and "_MyType" becomes "\"MyType\"".
-      String normalTypeName = typeName;
+      // Array type names with any upper-case letter are quoted to keep their case, and only the
+      // leading underscore is dropped: "_int4" becomes "int4" and "_MyType" becomes "\"MyType\"".
+      String normalTypeName = typeName.startsWith("_") ? typeName.substring(1) : typeName;
       if (!typeName.equals(typeName.toLowerCase(Locale.ROOT))) {
-        normalTypeName = '\"' + typeName + '\"';
+        normalTypeName = '\"' + normalTypeName + '\"';
       }
-      normalTypeName = normalTypeName.replace("_", "");
       statement.setArray(idx, normalTypeName, (Object[])value);
     }
     else if (value instanceof GeoWrapper) {

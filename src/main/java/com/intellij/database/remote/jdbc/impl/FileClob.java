@@ -65,8 +65,7 @@ public final class FileClob implements Clob, Serializable {
 
   @Override
   public String getSubString(long pos, int length) throws SQLException {
-    InputStreamReader reader = getCharacterStream();
-    try {
+    try (InputStreamReader reader = getCharacterStream()) {
       // pos is 1-based: pos 1 skips nothing, and pos 5 skips 4 chars.
       position(reader, pos-1);
       return new String(FileUtilRt.loadText(reader, length));

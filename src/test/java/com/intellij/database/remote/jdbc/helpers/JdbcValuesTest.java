@@ -6,6 +6,7 @@ import com.intellij.database.remote.jdbc.impl.FileClob;
 import com.intellij.database.remote.jdbc.impl.RemotePreparedStatementImpl;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -68,13 +69,13 @@ class JdbcValuesTest {
   @Test
   void bindsPostgresParameters() throws Exception {
     try (Connection c = DriverManager.getConnection(PG_URL)) {
-      c.createStatement().execute("create temp table v(u uuid, b3 bit(3), a int4[], b1 bit(1), j json, m money)");
+      c.createStatement().execute("create temp table v(u uuid, b3 bit(3), a int4[], b1 bit(1), j json, m money, s pg_snapshot[])");
       ColumnInfo[] infos = {info(Types.OTHER, "uuid"), info(Types.BIT, "bit"), info(Types.ARRAY, "_int4"),
-        info(Types.BIT, "bit"), info(Types.VARCHAR, "json"), info(Types.DOUBLE, "money")};
+        info(Types.BIT, "bit"), info(Types.VARCHAR, "json"), info(Types.DOUBLE, "money"), info(Types.ARRAY, "_pg_snapshot")};
       String uuid = "0b1b5ee4-7c41-4f7e-9d6c-3a1e2f9b1c11";
-      bindAndRead(c, "insert into v values (?, ?, ?, ?, ?, ?)", new Object[]{null, null, new Integer[]{1, 2}, true, "{\"a\": 1}", "$12.50"}, infos, null);
-      List<Object[]> rows = bindAndRead(c, "insert into v(u) values (?)", new Object[]{uuid}, infos, "select u::text, b3, a, b1, j::text, m from v order by u nulls first");
-      assertArrayEquals(new Object[]{null, null, new Integer[]{1, 2}, "1", "{\"a\": 1}", "$12.50"}, rows.get(0));
+      bindAndRead(c, "insert into v values (?, ?, ?, ?, ?, ?, ?)", new Object[]{null, null, new Integer[]{1, 2}, true, "{\"a\": 1}", "$12.50", new String[]{"10:20:"}}, infos, null);
+      List<Object[]> rows = bindAndRead(c, "insert into v(u) values (?)", new Object[]{uuid}, infos, "select u::text, b3, a, b1, j::text, m, s::text from v order by u nulls first");
+      assertArrayEquals(new Object[]{null, null, new Integer[]{1, 2}, "1", "{\"a\": 1}", "$12.50", "{10:20:}"}, rows.get(0));
       assertEquals(uuid, rows.get(1)[0]);
     }
   }
@@ -144,7 +145,10 @@ class JdbcValuesTest {
     Path file = Files.writeString(dir.resolve("text.txt"), text, StandardCharsets.UTF_8);
     FileClob clob = new FileClob(file.toFile(), "UTF-8");
     assertEquals(text.length(), clob.length());
+    File descriptors = new File("/proc/self/fd");
+    int open = descriptors.list().length;
     assertEquals("second", clob.getSubString(12, 6));
+    assertEquals(open, descriptors.list().length, "getSubString closes the file");
     assertEquals("héllo\nthird", new BufferedReader(clob.getCharacterStream(20, 11)).lines().reduce((a, b) -> a + "\n" + b).get());
     try (Reader whole = clob.getCharacterStream(1, clob.length()); InputStream ascii = clob.getAsciiStream()) {
       StringBuilder chars = new StringBuilder();
