@@ -165,7 +165,7 @@ public final class FileClob implements Clob, Serializable {
       public int read(char[] cbuf, int off, int len) throws IOException {
         if (avail <= 0) return -1;
         // Capping by len first keeps the int cast in range.
-        long min = Math.min((long)len, avail);
+        long min = Math.min(len, avail);
         int read = reader.read(cbuf, off, (int)min);
         if (read > 0) avail -= read;
         return read;
@@ -186,7 +186,7 @@ public final class FileClob implements Clob, Serializable {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
 
-    com.intellij.database.remote.jdbc.impl.FileClob fileClob = (com.intellij.database.remote.jdbc.impl.FileClob)o;
+    FileClob fileClob = (FileClob)o;
 
     if (!myFile.equals(fileClob.myFile)) return false;
 
