@@ -214,8 +214,7 @@ public class JdbcHelperDetection {
     Iterator<JdbcHelperImpl> it = loader.iterator();
     List<JdbcHelperImpl> res = new ArrayList<JdbcHelperImpl>();
     while (it.hasNext()) {
-      JdbcHelperImpl impl = it.next();
-      res.add(impl);
+      res.add(it.next());
     }
     return new CompleteOrderBuilder<JdbcHelperImpl>(new Comparator<JdbcHelperImpl>() {
       @Override

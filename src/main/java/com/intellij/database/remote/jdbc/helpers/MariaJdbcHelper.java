@@ -151,8 +151,7 @@ public final class MariaJdbcHelper extends MysqlBaseJdbcHelper {
   @NotNull
   static MariaJdbcHelper create(@Nullable Connection delegate, @Nullable String versionStr, @Nullable ClassLoader jdbcClassLoader) {
     // Unlike create(String, ...), this normalizes the version first.
-    final String version = extractVersion(versionStr);
-    return new MariaJdbcHelper(version, delegate, jdbcClassLoader);
+    return new MariaJdbcHelper(extractVersion(versionStr), delegate, jdbcClassLoader);
   }
 
   @Nullable

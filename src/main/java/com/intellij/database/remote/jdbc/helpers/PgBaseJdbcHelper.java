@@ -83,7 +83,7 @@ public abstract class PgBaseJdbcHelper extends JdbcHelperImpl {
       // leading underscore is dropped: "_int4" becomes "int4" and "_MyType" becomes "\"MyType\"".
       String normalTypeName = typeName.startsWith("_") ? typeName.substring(1) : typeName;
       if (!typeName.equals(typeName.toLowerCase(Locale.ROOT))) {
-        normalTypeName = '\"' + normalTypeName + '\"';
+        normalTypeName = '"' + normalTypeName + '"';
       }
       statement.setArray(idx, normalTypeName, (Object[])value);
     }
